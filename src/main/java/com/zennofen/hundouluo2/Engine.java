@@ -151,6 +151,7 @@ public final class Engine extends android.os.Handler {
     
     public void muteAudio(boolean bMute) {
         mMute = bMute;
+        mEntry.muteAudio(bMute ? 1 : 0);
     }
 
     public boolean getMuteState() {
