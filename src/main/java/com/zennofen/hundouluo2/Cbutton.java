@@ -58,9 +58,8 @@ public class Cbutton extends Rocker.Item {
     public void enter(int id, int x, int y) {
         this.id = id;
         mPressed = true;
-        // A and B are set by separate calls, and each call queues its own engine update.
-        mE.updateKeyCode(Engine.KeyState.SNES_A_MASK, false);
-        mE.updateKeyCode(Engine.KeyState.SNES_B_MASK, false);
+        // A and B are set by one call, so the key thread never sends one of them alone.
+        mE.updateKeyCode(Engine.KeyState.SNES_A_MASK | Engine.KeyState.SNES_B_MASK, false);
     }
 
     @Override
