@@ -27,9 +27,9 @@ import java.nio.file.Paths;
 @Implements(GameEntry.class)
 public class ShadowGameEntry {
 	static final int BACKGROUND = 0xff424142; // dark grey, exact in RGB_565
-	static final int MARKER_COLOR = 0xffffff00;
-	static final int KEY_OFF = 0xff000000;
-	static final int KEY_ON = 0xffffffff;
+	private static final int MARKER_COLOR = 0xffffff00;
+	private static final int KEY_OFF = 0xff000000;
+	private static final int KEY_ON = 0xffffffff;
 	private static final int MARKER = 8;
 	private static final int KEY_ROW = 24;
 	private static final int SAMPLE_RATE = 44100;
