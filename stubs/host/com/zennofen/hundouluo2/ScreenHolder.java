@@ -17,6 +17,7 @@ public class ScreenHolder implements SurfaceHolder {
 	private final Bitmap screen;
 	private final Rect frame;
 	private volatile Bitmap posted;
+	private volatile boolean lost;
 	private long nextFrame;
 
 	public ScreenHolder(int width, int height) {
@@ -29,8 +30,16 @@ public class ScreenHolder implements SurfaceHolder {
 		return posted;
 	}
 
+	/** From now on lockCanvas() gives null, as when the surface is gone. */
+	public void lose() {
+		lost = true;
+	}
+
 	@Override
 	public Canvas lockCanvas() {
+		if (lost) {
+			return null;
+		}
 		long wait = nextFrame - System.nanoTime();
 		if (wait > 0) {
 			try {

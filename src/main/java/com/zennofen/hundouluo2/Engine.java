@@ -182,12 +182,14 @@ public final class Engine extends android.os.Handler {
     	mReload = false; // force wait exit
     	// Queued refreshes are dropped before the looper quits. With mHandler null, later key
     	// updates only change the mask.
-    	mHandler.removeCallbacksAndMessages(null);
-    	Looper looper = mHandler.getLooper();
-    	if (looper != null) {
-    		looper.quit();
+    	if (mHandler != null) {
+    		mHandler.removeCallbacksAndMessages(null);
+    		Looper looper = mHandler.getLooper();
+    		if (looper != null) {
+    			looper.quit();
+    		}
+    		mHandler = null;
     	}
-    	mHandler = null;
         // Because mReload is already false, the engine thread's do-while ends once loop() returns,
         // and then deinit() runs.
         mEntry.stop();

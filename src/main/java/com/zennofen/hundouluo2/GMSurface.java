@@ -40,8 +40,6 @@ public class GMSurface extends SurfaceView implements SurfaceHolder.Callback {
      */
     public GMSurface(Context context) {
 		this(context, null);
-		cont = context;
-		init();
 	}
     
     public GMSurface(Context context, AttributeSet attrs) {
@@ -196,6 +194,12 @@ public class GMSurface extends SurfaceView implements SurfaceHolder.Callback {
 			bFirst = false;
 		}
 		
+        // stop() blocks until the old render thread has left its loop, so only one thread ends up
+        // drawing to this holder, and none draws from the bitmap recycled below.
+        if (mRenderer != null) {
+        	mRenderer.stop();
+        }
+        
 		if (mBitmap != null) {
 			if (!mBitmap.isRecycled()) {
 				mBitmap.recycle();
@@ -209,11 +213,6 @@ public class GMSurface extends SurfaceView implements SurfaceHolder.Callback {
 		mEngine.setWindowSize(width, height);
         mEngine.start();
         
-        // stop() blocks until the old render thread has left its loop, so only one thread ends up
-        // drawing to this holder.
-        if (mRenderer != null) {
-        	mRenderer.stop();
-        }
         mRenderer = new RendererRunnable(holder);
         new Thread(mRenderer, "gmrenderer").start();
         
@@ -333,8 +332,8 @@ public class GMSurface extends SurfaceView implements SurfaceHolder.Callback {
 			stop = true;
 			render();
 			
-			if (!terminate) {
-				synchronized(this) {
+			synchronized(this) {
+				if (!terminate) {
 					try {
 						wait();
 					} catch (InterruptedException e) {
@@ -413,11 +412,11 @@ public class GMSurface extends SurfaceView implements SurfaceHolder.Callback {
 							c.drawBitmap(mBitmap, srcRect, dstRect, null);
 						}
 					}
+					
+		            mRocker.draw(c);
+					
+					holder.unlockCanvasAndPost(c);
 				}
-				
-	            mRocker.draw(c);
-				
-				holder.unlockCanvasAndPost(c);
 			}
 			
 			terminate = true;

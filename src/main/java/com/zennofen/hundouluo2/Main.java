@@ -29,6 +29,7 @@ public class Main extends Activity implements AdViewInterface{
 	private Engine mEngine;
 	private AudioManager mAudioManager;
 	private boolean bMute;
+	private boolean bQuiet;
 	private int current;
 	public static DisplayMetrics dm;
 
@@ -179,8 +180,8 @@ public class Main extends Activity implements AdViewInterface{
             
             switch (msg.what) {
             case 1:
-                bMute = !bMute;
-                if (bMute) {
+                bQuiet = !bQuiet;
+                if (bQuiet) {
                     // current keeps the music volume from before it was set to 0, so it can be
                     // restored on the next toggle.
                     current = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);

@@ -128,8 +128,10 @@ public class Rocker {
 						item.over(id, dx, dy);
 					else {
 						Item preitem = findActionItem(id);
-						if (preitem != null && preitem != item)
+						if (preitem != null && preitem != item) {
 							preitem.exit();
+							mActionItemArray[id] = null;
+						}
 						if (setActionItem(id, item))
 							item.enter(id, dx, dy);
 					}
@@ -140,10 +142,10 @@ public class Rocker {
 
 	private void handlePointerUp(MotionEvent event) {
 		Item[] iarray = mActionItemArray;
-		int ii = (event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK)
-			>> MotionEvent.ACTION_POINTER_ID_SHIFT;
-		// Only the slot for the index taken from the action bits is released; values outside the
-		// array are ignored.
+		int ii = event.getPointerId((event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK)
+			>> MotionEvent.ACTION_POINTER_ID_SHIFT);
+		// Only the slot for the id of the pointer whose index is in the action bits is released;
+		// ids outside the array are ignored.
 		if (ii >= 0 && ii < iarray.length) {
 			Item item = iarray[ii];
 			if (item != null) {

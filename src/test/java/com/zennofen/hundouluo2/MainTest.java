@@ -90,18 +90,35 @@ public class MainTest {
 				.anyMatch(t -> t.getName().equals(threadName));
 	}
 
+	private static boolean blocked(String threadName) {
+		return Thread.getAllStackTraces().keySet().stream()
+				.anyMatch(t -> t.getName().equals(threadName) && t.getState() == Thread.State.BLOCKED);
+	}
+
+	/** Starts a surface callback on another thread, so that a callback that never returns fails. */
+	private static Thread call(Runnable callback) {
+		Thread thread = new Thread(callback);
+		thread.start();
+		return thread;
+	}
+
 	private static void idle(int millis) {
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(millis));
 	}
 
 	/** A touch with pointer i at (xy[2i], xy[2i+1]). */
 	private void touch(int action, int... xy) {
+		touchFrom(0, action, xy);
+	}
+
+	/** A touch whose pointer ids start at firstId, as after earlier fingers were lifted. */
+	private void touchFrom(int firstId, int action, int... xy) {
 		int n = xy.length / 2;
 		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[n];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
 		for (int i = 0; i < n; i++) {
 			properties[i] = new MotionEvent.PointerProperties();
-			properties[i].id = i;
+			properties[i].id = firstId + i;
 			coords[i] = new MotionEvent.PointerCoords();
 			coords[i].x = xy[2 * i];
 			coords[i].y = xy[2 * i + 1];
@@ -196,6 +213,9 @@ public class MainTest {
 		assertEquals("声音开", ShadowToast.getTextOfLatestToast());
 		assertEquals("声音关", soundItemTitle());
 		awaitTone(true);
+		main.onOptionsMenuClosed(shadowOf(main).getOptionsMenu()); // choosing an item closes the menu
+		idle(300);
+		assertEquals("声音关", soundItemTitle());
 	}
 
 	@Test
@@ -240,6 +260,34 @@ public class MainTest {
 		screen = null;
 		await(() -> !alive("monkey") && !alive("gmrenderer"));
 		assertTrue(bitmap.isRecycled());
+	}
+
+	@Test
+	public void surfaceChangedAgainStopsTheOldRendererBeforeRecyclingItsBitmap()
+			throws InterruptedException {
+		start(800, 480);
+		Thread changed;
+		synchronized (core) {
+			// the renderer waits inside the core's fillFrame, past its check of the bitmap
+			await(() -> blocked("gmrenderer"));
+			changed = call(() -> surface.surfaceChanged(screen, PixelFormat.RGB_565, 800, 480));
+			await(() -> changed.getState() == Thread.State.WAITING
+					|| changed.getState() == Thread.State.BLOCKED);
+		}
+		await(() -> !changed.isAlive());
+		int frames = core.frames;
+		await(() -> core.frames > frames + 3);
+	}
+
+	@Test
+	public void rendererEndsWhenStoppedWhileTheScreenGivesNoCanvas() throws InterruptedException {
+		launch();
+		ScreenHolder lost = new ScreenHolder(800, 480);
+		lost.lose();
+		surface.surfaceCreated(lost);
+		surface.surfaceChanged(lost, PixelFormat.RGB_565, 800, 480);
+		Thread destroyed = call(() -> surface.surfaceDestroyed(lost));
+		await(() -> !destroyed.isAlive() && !alive("gmrenderer"));
 	}
 
 	@Test
@@ -296,6 +344,10 @@ public class MainTest {
 		idle(150);
 		awaitKeys(ab);
 		release();
+		press(640, 420, a);
+		touch(MotionEvent.ACTION_MOVE, 750, 420); // the finger slides from A onto B
+		awaitKeys(Engine.KeyState.SNES_B_MASK);
+		release();
 	}
 
 	@Test
@@ -344,6 +396,20 @@ public class MainTest {
 		touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
 				140, 380, 640, 420);
 		awaitKeys(Engine.KeyState.SNES_RIGHT_MASK);
+		release();
+
+		// fingers 0, 1 and 2 on A, B and the pad; 0 lifts, so 2 is at index 1 when it lifts
+		int right = Engine.KeyState.SNES_RIGHT_MASK;
+		press(640, 420, Engine.KeyState.SNES_A_MASK);
+		touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+				640, 420, 750, 420);
+		touch(MotionEvent.ACTION_POINTER_DOWN | (2 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+				640, 420, 750, 420, 140, 380);
+		await(() -> (core.keys & right) != 0);
+		touch(MotionEvent.ACTION_POINTER_UP, 640, 420, 750, 420, 140, 380);
+		touchFrom(1, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+				750, 420, 140, 380);
+		await(() -> (core.keys & right) == 0);
 		release();
 	}
 
