@@ -112,7 +112,7 @@ public class Main extends Activity implements AdViewInterface{
     
     @Override
     public void onOptionsMenuClosed(Menu menu) {
-        // When the menu closes, message 1 is posted after 300 ms; it sends engine key 8 and posts
+        // When the menu closes, message 1 is posted after 300 ms; it presses Start and posts
         // message 2 to release it 300 ms later.
         handler.sendEmptyMessageDelayed(1, 300);
         
@@ -189,11 +189,11 @@ public class Main extends Activity implements AdViewInterface{
                 } else {
                     mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, current, 0);
                 }
-                mEngine.updateKeyCode(8, false);
+                mEngine.updateKeyCode(Engine.KeyState.SNES_START_MASK, false);
                 handler.sendEmptyMessageDelayed(2, 300);
                 break;
             case 2:
-                mEngine.updateKeyCode(8, true);
+                mEngine.updateKeyCode(Engine.KeyState.SNES_START_MASK, true);
                 break;
 
             default:
@@ -204,8 +204,7 @@ public class Main extends Activity implements AdViewInterface{
 
     @Override
     public boolean onKeyUp(int keyCode, KeyEvent event) {
-    	// 82 is KeyEvent.KEYCODE_MENU.
-    	if (keyCode == 82) {
+    	if (keyCode == KeyEvent.KEYCODE_MENU) {
             handler.sendEmptyMessageDelayed(1, 100);
         }
         

@@ -73,15 +73,15 @@ public class OptionButton extends Rocker.Item {
         	bStart = false;
         }
 		
-		// Key 4 is sent with false on enter and with true on exit.
-		mE.updateKeyCode(4, false);
+		// Select is pressed on enter and released on exit.
+		mE.updateKeyCode(Engine.KeyState.SNES_SELECT_MASK, false);
 	}
 
 	@Override
 	public void exit() {
 		mPressed = false;
 		
-		mE.updateKeyCode(4, true);
+		mE.updateKeyCode(Engine.KeyState.SNES_SELECT_MASK, true);
 		
 		// Resetting id to -1 lets accept() take any pointer type again.
 		id = -1;

@@ -65,8 +65,8 @@ public class StartButton extends Rocker.Item {
 		else 
 			bStart = false;
 		
-		// Key 0x08 is sent with false on press and with true on release in exit.
-		mE.updateKeyCode(0x08, false);
+		// Start is pressed here and released in exit.
+		mE.updateKeyCode(Engine.KeyState.SNES_START_MASK, false);
 	}
 
 	@Override
@@ -77,7 +77,7 @@ public class StartButton extends Rocker.Item {
 	@Override
 	public void exit() {
 		mPressed = false;
-		mE.updateKeyCode(0x08, true);
+		mE.updateKeyCode(Engine.KeyState.SNES_START_MASK, true);
 		id = -1;
 	}
 	
