@@ -34,8 +34,7 @@ public class Cbutton extends Rocker.Item {
         dstRect = new Rect();
         bmp = BitmapFactory.decodeResource(cont.getResources(),
                 R.drawable.button_c);
-        Rect r = srcRect;
-        r.set(0, 0, bmp.getWidth(), bmp.getHeight());
+        srcRect.set(0, 0, bmp.getWidth(), bmp.getHeight());
         if (Main.dm.widthPixels > 480) {
             dstRect.set(0, 0, 100, 100);
         } else {

@@ -63,8 +63,7 @@ public class DirectionPad extends Rocker.Item implements Rocker.UnHandleTouchLis
             SmallRockerCircleY = 80;
         }        
 
-        Rect r = srcRect;
-        r.set(0, 0,bmpPad.getWidth(), bmpPad.getHeight());
+        srcRect.set(0, 0,bmpPad.getWidth(), bmpPad.getHeight());
         // 100..200 centers the pad image on 150 with half-size 50; 40..120 centers it on 80 with
         // half-size 40.
         if (Main.dm.widthPixels > 480) {
@@ -73,8 +72,7 @@ public class DirectionPad extends Rocker.Item implements Rocker.UnHandleTouchLis
         	dstRect.set(40, 40, 120, 120);
         }    
         
-        r = srcRectSmall;
-        r.set(0, 0,bmpDirection.getWidth(), bmpDirection.getHeight());
+        srcRectSmall.set(0, 0,bmpDirection.getWidth(), bmpDirection.getHeight());
         // The knob image is a 60 px square centered on the knob, e.g. 120..180 around 150.
         dstRectSmall.set(((int) SmallRockerCircleX - SmallRockerCircleR),
                 ((int) SmallRockerCircleY - SmallRockerCircleR),

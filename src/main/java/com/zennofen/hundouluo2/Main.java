@@ -58,7 +58,7 @@ public class Main extends Activity implements AdViewInterface{
     	lp.gravity = Gravity.TOP;
     	addContentView(adViewLayout, lp);
     	
-        GMSurface simulatorview = (GMSurface)findViewById(R.id.gmsurface);
+        GMSurface simulatorview = findViewById(R.id.gmsurface);
         mEngine = new Engine();
         // The engine must be attached here, before the surface callbacks run, since they all use
         // it.
@@ -88,13 +88,11 @@ public class Main extends Activity implements AdViewInterface{
 	protected void onResume() {
 		PowerManager pmm = (PowerManager)this.getSystemService(Context.POWER_SERVICE);
 		// The full wake lock keeps the screen on while the activity is resumed.
-		PowerManager.WakeLock mPMW = pmm.newWakeLock(
+		mPMW = pmm.newWakeLock(
 			PowerManager.ON_AFTER_RELEASE
 			| PowerManager.FULL_WAKE_LOCK, "simulator");
               
 		mPMW.acquire();
-		
-		this.mPMW = mPMW;
 		
 		super.onResume();
 	}
@@ -215,11 +213,9 @@ public class Main extends Activity implements AdViewInterface{
     	try {
     		String storageDirectory = getFilesDir().getAbsolutePath();
     		StatFs stat = new StatFs(storageDirectory);
-    		// Both values are widened before multiplying: 1,000,000 blocks of 4096 bytes is
-    		// 4,096,000,000, which overflows int.
-    		long avaliableSize = ((long)stat.getAvailableBlocks()
-                    * (long)stat.getBlockSize());
-    		return avaliableSize;
+    		// The product is taken as long: 1,000,000 blocks of 4096 bytes is 4,096,000,000, which
+    		// overflows int.
+    		return (long) stat.getAvailableBlocks() * stat.getBlockSize();
     	} catch (Exception e) {
     		return -1;
     	}

@@ -27,12 +27,11 @@ public class SoundPlayer implements GameEntry.SoundWriter {
 		    				 AudioFormat.CHANNEL_OUT_MONO,
 		    				 AudioFormat.ENCODING_PCM_8BIT);
 	    int es = mEngine.getSoundBufferSize();
-	    int bs = ms;
 	    mTracker = new AudioTrack(AudioManager.STREAM_MUSIC,
 		    		      sampleRate,
 		    		      AudioFormat.CHANNEL_OUT_MONO,
 		    		      AudioFormat.ENCODING_PCM_8BIT,
-		    		      bs,
+		    		      ms,
 		    		      AudioTrack.MODE_STREAM);
 	    // The direct buffer is handed to the engine to fill; the byte array is the copy passed to
 	    // AudioTrack.write.
