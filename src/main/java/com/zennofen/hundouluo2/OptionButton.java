@@ -52,10 +52,10 @@ public class OptionButton extends Rocker.Item {
     }
     
 	@Override
-	public boolean accept(int type, int x, int y) {
-		// Only the pointer type that entered is refused; with no active pointer (id < 0), any type
+	public boolean accept(int id, int x, int y) {
+		// Only the pointer that entered is refused; with no active pointer (id < 0), any pointer
 		// is accepted.
-		if (id < 0 || type != id) {
+		if (this.id < 0 || id != this.id) {
 			return true;
 		} 
 		
@@ -63,8 +63,8 @@ public class OptionButton extends Rocker.Item {
 	}
 
 	@Override
-	public void enter(int type, int x, int y) {
-		id = type;
+	public void enter(int id, int x, int y) {
+		this.id = id;
 		mPressed = true;
 		
         if (!bStart) {
@@ -83,12 +83,12 @@ public class OptionButton extends Rocker.Item {
 		
 		mE.updateKeyCode(Engine.KeyState.SNES_SELECT_MASK, true);
 		
-		// Resetting id to -1 lets accept() take any pointer type again.
+		// Resetting id to -1 lets accept() take any pointer again.
 		id = -1;
 	}
 
 	@Override
-	public void over(int type, int x, int y) {
+	public void over(int id, int x, int y) {
 		
 	}
 

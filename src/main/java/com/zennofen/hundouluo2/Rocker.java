@@ -142,15 +142,15 @@ public class Rocker {
 
 	private void handlePointerUp(MotionEvent event) {
 		Item[] iarray = mActionItemArray;
-		int ii = event.getPointerId((event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK)
+		int id = event.getPointerId((event.getAction() & MotionEvent.ACTION_POINTER_ID_MASK)
 			>> MotionEvent.ACTION_POINTER_ID_SHIFT);
 		// Only the slot for the id of the pointer whose index is in the action bits is released;
 		// ids outside the array are ignored.
-		if (ii >= 0 && ii < iarray.length) {
-			Item item = iarray[ii];
+		if (id >= 0 && id < iarray.length) {
+			Item item = iarray[id];
 			if (item != null) {
 				item.exit();
-				iarray[ii] = null;
+				iarray[id] = null;
 			}
 		}
 	}
